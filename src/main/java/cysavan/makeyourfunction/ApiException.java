@@ -1,0 +1,9 @@
+package cysavan.makeyourfunction;
+
+public class ApiException extends Exception {
+
+    public ApiException(String message) {
+        super(message);
+    }
+    
+}

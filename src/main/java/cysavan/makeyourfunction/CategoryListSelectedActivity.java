@@ -1,0 +1,112 @@
+package cysavan.makeyourfunction;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Shows the chosen categories read-only and sends them with the people count and budget as one
+ * query.
+ */
+public class CategoryListSelectedActivity extends Activity
+{
+    @SuppressWarnings("unchecked")
+	@Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_category_list_selected);
+
+        // The key spelling must match the one written by CategoryListSelectableActivity.
+        ArrayList<String> cateeoryList = (ArrayList<String>)SessionStore.get("caetgory-list-selected");
+
+        final LinearLayout categorys = (LinearLayout)findViewById(R.id.selectedCategorysListLinearLayout);
+
+        for(String categorey : cateeoryList)
+        {
+            CheckBox checkBox = (CheckBox)getLayoutInflater().inflate(R.layout.category_list_selecteable_view, null);
+            checkBox.setText(categorey);
+            checkBox.setChecked(true);
+            // Disabled, so the boxes only display the selection.
+            checkBox.setEnabled(false);
+
+            categorys.addView(checkBox);
+            categorys.addView(new TextView(this));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+	public void searchOnClick(View view)
+    {
+        // "logged-user" must be set. A missing mobile number is sent as the text "null".
+        Map<String, Object> loggedUser = (Map<String, Object>)SessionStore.get("logged-user");
+
+        final String mobileNumber = String.valueOf(loggedUser.get("mobile-number"));
+        final String noOfPeEditText = WebUtils.getText((EditText)findViewById(R.id.peopleEditText));
+        final String budgetEditText = WebUtils.getText((EditText)findViewById(R.id.budgetEditText));
+
+        ArrayList<String> cateegoryList = (ArrayList<String>)SessionStore.get("caetgory-list-selected");
+
+        // ["Catering", "Music"] becomes "Looking for Catering, Music".
+        StringBuilder stringBuilder = new StringBuilder("Looking for ");
+
+        for(String categorey : cateegoryList)
+        {
+            stringBuilder.append(categorey);
+            stringBuilder.append(", ");
+        }
+
+        String requirements = stringBuilder.toString();
+
+        // This trims the trailing ", ". An empty list leaves "Looking for ".
+        if(requirements.endsWith(", "))
+            requirements = stringBuilder.substring(0, stringBuilder.length() - 2);
+
+        final String finalRequirements = requirements;
+
+        // The query runs inside this Runnable. Screen changes and messages are posted back with
+        // runOnUiThread.
+        WebUtils.runWithProgress(this, new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    UserApi.UserQueryApi.createQuery(mobileNumber, noOfPeEditText, budgetEditText, finalRequirements);
+
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            // The next screen starts first, then finish removes this one from the
+                            // back stack.
+                            startActivity(new Intent(CategoryListSelectedActivity.this, QuerySentActivity.class));
+                            finish();
+                        }
+                    });
+                }
+                catch(final ServiceException se)
+                {
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            WebUtils.showMessage(CategoryListSelectedActivity.this, se.getMessage());
+                        }
+                    });
+                }
+            }
+        });
+    }
+}

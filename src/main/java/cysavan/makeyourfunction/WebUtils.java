@@ -1,0 +1,140 @@
+package cysavan.makeyourfunction;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.DecimalFormat;
+
+public class WebUtils {
+
+    public static Bitmap downloadBitmap(String location) throws IOException
+    {
+        URL url = new URL(location);
+        URLConnection conn = url.openConnection();
+        InputStream is = conn.getInputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        do{
+            int ch = is.read();
+            if(ch == -1)
+                break;
+            baos.write(ch);
+        }while( true);
+        is.close();
+        if(baos.size() != 0)
+            return BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
+        else
+            return null;
+
+    }
+    
+    // INR amounts of 1000 and above use Indian digit grouping (e.g. 12,34,567.00)
+    public static String formatPrice(String currency, double priceValue) {
+        if ( currency != null && currency.toUpperCase().compareTo("INR") == 0 && 
+                             priceValue >= 1000 ) {
+            DecimalFormat formatter = new DecimalFormat("#.00");
+            String description = formatter.format(priceValue);
+            String prePart = description.substring(0, description.length() - 6);
+            String postPart = description.substring(description.length() - 6, description.length());
+            DecimalFormat ff = new DecimalFormat("##,##");
+            return ff.format(Double.parseDouble(prePart)) + "," + postPart;
+        } else {
+            DecimalFormat formatter = new DecimalFormat("#,##0.00");
+            String description = formatter.format(priceValue);
+            return description;
+        }
+    }    
+    
+    public static void runWithProgress(Activity activity, final Runnable run) {
+        final ProgressDialog pd = new ProgressDialog(activity);
+        pd.setTitle("Loading");
+        pd.setCancelable(false);
+        pd.show();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    run.run();
+                } finally {
+                    pd.dismiss();
+                }
+            }
+        }).start();
+    }
+    
+    public static String getText(EditText editText) {
+        if ( editText.getText() != null ) {
+            return editText.getText().toString();
+        } else {
+            return null;
+        }
+        
+    }
+    
+    public static void showMessage(Context mainActivity, String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+        builder.setMessage(message);
+        builder.setTitle("Message");
+        builder.show();
+    }
+    
+    public static WebViewClient createWebViewClient() {
+        WebViewClient webViewClient = new WebViewClient() {
+            
+            @Override
+            public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+                webView.loadData("", "text/html", "UTF-8");
+            }
+            
+            @Override
+            public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
+            }
+            
+        };    
+        
+        return webViewClient;
+    }
+
+    // Same error handling, but blocks all navigation away from the loaded page
+    public static WebViewClient createStrictWebViewClient() {
+        WebViewClient webViewClient = new WebViewClient() {
+            
+            @Override
+            public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+                webView.loadData("", "text/html", "UTF-8");
+            }
+            
+            @Override
+            public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
+            }
+            
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+                return true;
+            }
+            
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                return true;
+            }
+            
+        };    
+        
+        return webViewClient;
+    }
+    
+}
