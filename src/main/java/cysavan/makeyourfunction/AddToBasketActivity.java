@@ -52,11 +52,11 @@ public class AddToBasketActivity extends Activity
 
                 DatePickerDialog datePickerDialog = new DatePickerDialog(AddToBasketActivity.this, new DatePickerDialog.OnDateSetListener()
                 {
-                    // The month is written as the picker gives it, zero-based, with no adjustment.
+                    // The picker gives a zero-based month; the text shows the real one.
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int day)
                     {
-                        ((EditText)findViewById(R.id.dateEditText)).setText("Date : " + day + "-" + month + "-" + year);
+                        ((EditText)findViewById(R.id.dateEditText)).setText("Date : " + day + "-" + (month + 1) + "-" + year);
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
@@ -110,7 +110,7 @@ public class AddToBasketActivity extends Activity
 
                 try
                 {
-                    // The returned user replaces the session copy. A ServiceException skips
+                    // The returned user replaces the session copy. An ApiException skips
                     // everything below, so the screen stays open and the pending service is kept.
                     loggeduser = UserApi.UserBasketApi.createBasket(loggeduser.get("mobile-number").toString(), serviceForBasket.get("provider-service-id").toString(), date, time, noOfPeople);
 
@@ -123,7 +123,7 @@ public class AddToBasketActivity extends Activity
 
                     finish();
                 }
-                catch(ServiceException se)
+                catch(ApiException se)
                 {
                     WebUtils.showMessage(AddToBasketActivity.this, se.getMessage());
                 }

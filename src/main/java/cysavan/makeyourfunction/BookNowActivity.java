@@ -52,11 +52,11 @@ public class BookNowActivity extends Activity
 
                 DatePickerDialog datePickerDialog = new DatePickerDialog(BookNowActivity.this, new DatePickerDialog.OnDateSetListener()
                 {
-                    // The zero-based month from the picker is written unchanged.
+                    // The picker gives a zero-based month; the text shows the real one.
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int day)
                     {
-                        ((EditText)findViewById(R.id.dateEditText)).setText("Date : " + day + "-" + month + "-" + year);
+                        ((EditText)findViewById(R.id.dateEditText)).setText("Date : " + day + "-" + (month + 1) + "-" + year);
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
@@ -115,13 +115,13 @@ public class BookNowActivity extends Activity
 
                     SessionStore.put("logged-user", loggeduser);
 
-                    // Cleared only on success. A ServiceException leaves the screen and the entry
+                    // Cleared only on success. An ApiException leaves the screen and the entry
                     // in place.
                     SessionStore.put("service-for-book-now", null);
 
                     finish();
                 }
-                catch(ServiceException se)
+                catch(ApiException se)
                 {
                     WebUtils.showMessage(BookNowActivity.this, se.getMessage());
                 }

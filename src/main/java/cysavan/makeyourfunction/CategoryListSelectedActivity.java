@@ -95,7 +95,7 @@ public class CategoryListSelectedActivity extends Activity
                         }
                     });
                 }
-                catch(final ServiceException se)
+                catch(final ApiException se)
                 {
                     runOnUiThread(new Runnable()
                     {

@@ -95,7 +95,7 @@ public class FilterActivity extends Activity
                 }
             }
         }
-        catch(final ServiceException se)
+        catch(final ApiException se)
         {
             runOnUiThread(new Runnable()
             {

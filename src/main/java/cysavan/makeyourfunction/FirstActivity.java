@@ -73,7 +73,7 @@ public class FirstActivity extends Activity {
 
         CityItem selectedCityItem = (CityItem) citySpinner.getSelectedItem();
         
-        final String cityId = selectedCityItem.getId().toString();
+        final String cityId = selectedCityItem.getCityId().toString();
         
         if ( cityId == null || cityId.length() == 0 ) {
             WebUtils.showMessage(FirstActivity.this, "Please provide city");

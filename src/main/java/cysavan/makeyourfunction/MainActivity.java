@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
         return webView;
     }
 
-    private LinearLayout buildProviderListView(Map<String, Object> category) {
+    private LinearLayout buildProviderListView(Map<String, Object> category) throws ApiException {
 
         String filterValue = (String) SessionStore.get("filters-string");
         SessionStore.put("filters-string", "");
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
         currentViewCode = viewCode;
     }
 
-    final ScrollView buildProviderDetailView(final Map<String, Object> provider) {
+    final ScrollView buildProviderDetailView(final Map<String, Object> provider) throws ApiException {
 
         ScrollView scrollView = (ScrollView) getLayoutInflater().inflate(R.layout.provider_view, null);
         ((WebView) scrollView.findViewById(R.id.logoImageWebView)).setWebViewClient(WebUtils.createWebViewClient());
@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
                 LinearLayout galleryItemLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.provider_review_view, null);
                 ((TextView) galleryItemLayout.findViewById(R.id.nameTextView)).setText((String) galleryItem.get("name"));
                 ((WebView) galleryItemLayout.findViewById(R.id.ratingWebView)).setWebViewClient(WebUtils.createWebViewClient());
-                ((WebView) galleryItemLayout.findViewById(R.id.ratingWebView)).loadUrl("http://www.eventhost.example/appcontent/ratingview?rating=");
+                ((WebView) galleryItemLayout.findViewById(R.id.ratingWebView)).loadUrl("http://www.eventhost.example/appcontent/ratingview?rating=" + galleryItem.get("rating"));
                 ((TextView) galleryItemLayout.findViewById(R.id.commentTextView)).setText((String) galleryItem.get("comment"));
                 providerReviewLinearLayout.addView(galleryItemLayout);
             }
@@ -390,7 +390,7 @@ public class MainActivity extends Activity {
         return scrollView;
     }
 
-    private LinearLayout buildHomeView() {
+    private LinearLayout buildHomeView() throws ApiException {
 
         if (SessionStore.get("home-page") != null) {
             return (LinearLayout) SessionStore.get("home-page");
@@ -451,7 +451,7 @@ public class MainActivity extends Activity {
         return homeLayout;
     }
 
-    private WebView buildCategoryListView() {
+    private WebView buildCategoryListView() throws ApiException {
 
         WebView webView = (WebView) getLayoutInflater().inflate(R.layout.category_list_view, null);
         webView.setWebViewClient(WebUtils.createWebViewClient());
@@ -518,7 +518,7 @@ public class MainActivity extends Activity {
         return webView;
     }
 
-    private LinearLayout buildServicesView() {
+    private LinearLayout buildServicesView() throws ApiException {
 
         LinearLayout servicesLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.services_view, null);
         WebView webView = (WebView) servicesLayout.findViewById(R.id.servicesWebView);
@@ -1434,9 +1434,9 @@ public class MainActivity extends Activity {
             ((TextView) orderLayout.findViewById(R.id.addressTextView)).setText(String.valueOf(order.get("address")));
             ((TextView) orderLayout.findViewById(R.id.totalAmountTextView)).setText("Rs. " + WebUtils.formatPrice("INR",
                     new Double(String.valueOf(order.get("order-amount")))));
-            ((TextView) orderLayout.findViewById(R.id.taxAmountTextView)).setText("Tax  : Rs. " + WebUtils.formatPrice("IND",
+            ((TextView) orderLayout.findViewById(R.id.taxAmountTextView)).setText("Tax  : Rs. " + WebUtils.formatPrice("INR",
                     new Double(String.valueOf(order.get("order-tax-amount")))));
-            ((TextView) orderLayout.findViewById(R.id.netAmountTextView)).setText("Amount : Rs. " + WebUtils.formatPrice("IND",
+            ((TextView) orderLayout.findViewById(R.id.netAmountTextView)).setText("Amount : Rs. " + WebUtils.formatPrice("INR",
                     new Double(String.valueOf(order.get("order-net-amount")))));
 
             basketServicesLayout.addView(orderLayout);
@@ -1515,7 +1515,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        if (currentViewCode == categoryListViewCode) {
+        if (currentViewCode == servicesViewCode) {
             try {
                 showView(buildHomeView(), homeViewCode);
                 return;
@@ -1623,7 +1623,7 @@ public class MainActivity extends Activity {
 
         if (currentViewCode == onlinePaymentViewCode) {
             try {
-                showView(buildHomeView(), myAccountViewCode);
+                showView(buildHomeView(), homeViewCode);
                 return;
             } catch (ApiException exception) {
                 WebUtils.showMessage(this, exception.getMessage());
