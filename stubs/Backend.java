@@ -52,7 +52,6 @@ public class Backend {
     final Map<Integer, Map<String, Object>> services = new LinkedHashMap<>();
     final List<String> galleryPaths = new ArrayList<>();
     final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
-    final List<Map<String, Object>> queries = new ArrayList<>();
     final byte[] placeholder;
     int nextId = 1;
 
@@ -133,7 +132,7 @@ public class Backend {
     static Map<String, Object> newUser(String mobileNumber, String password, String name, String email) {
         return map("mobile-number", mobileNumber, "password", password, "user-name", name, "email-address", email,
                 "user-address-map", new LinkedHashMap<>(), "user-basket-map", new LinkedHashMap<>(),
-                "user-order-map", new LinkedHashMap<>());
+                "user-order-map", new LinkedHashMap<>(), "user-query-map", new LinkedHashMap<>());
     }
 
     // ---- the API ----
@@ -252,10 +251,9 @@ public class Backend {
             }
             case "user/create-user-query": {
                 Map<String, Object> user = user(form);
-                Map<String, Object> query = map("user-query-id", nextId++, "mobile-number", user.get("mobile-number"),
-                        "people", text(form, "people"), "budget", text(form, "budget"),
+                Map<String, Object> query = map("people", text(form, "people"), "budget", text(form, "budget"),
                         "query", required(form, "query", "Please provide your requirements"));
-                queries.add(query);
+                query.put("user-query-id", add(user, "user-query-map", query));
                 return query;
             }
             default:
