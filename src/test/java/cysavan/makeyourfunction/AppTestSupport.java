@@ -121,9 +121,10 @@ public abstract class AppTestSupport {
         return ((LinearLayout) main.findViewById(R.id.homeContentView)).getChildAt(0);
     }
 
-    static <T extends View> T awaitContent(MainActivity main, Class<T> type, int viewId, View old) {
+    /** Waits until the content is a new view that holds the given view, and returns it. */
+    static View awaitContent(MainActivity main, int viewId, View old) {
         await(() -> content(main) != old && content(main) != null && content(main).findViewById(viewId) != null);
-        return type.cast(content(main).findViewById(viewId));
+        return content(main);
     }
 
     static String text(View root, int viewId) {

@@ -53,12 +53,12 @@ public class BrowseTest extends AppTestSupport {
         WebView categories = (WebView) content(main);
         assertEquals(PAGES + "homecategorylistview", loadedUrl(categories));
         callBridge(categories, categoryId);
-        return awaitContent(main, WebView.class, R.id.providerListWebView, categories);
+        return awaitContent(main, R.id.providerListWebView, categories).findViewById(R.id.providerListWebView);
     }
 
     static ScrollView showProvider(MainActivity main, String providerId) throws Exception {
         callBridge(showProviders(main, "1"), providerId);
-        awaitContent(main, View.class, R.id.providerNameTextView, null);
+        awaitContent(main, R.id.providerNameTextView, null);
         return (ScrollView) content(main);
     }
 
@@ -157,7 +157,7 @@ public class BrowseTest extends AppTestSupport {
 
         callBridge(services, "3");
 
-        WebView providers = awaitContent(main, WebView.class, R.id.providerListWebView, content(main));
+        WebView providers = awaitContent(main, R.id.providerListWebView, content(main)).findViewById(R.id.providerListWebView);
         assertEquals(PAGES + "providerlistview?category_id=3", loadedUrl(providers));
     }
 
@@ -182,7 +182,7 @@ public class BrowseTest extends AppTestSupport {
         assertTrue(filterActivity.isFinishing());
         shadowOf(main).receiveResult(filterIntent, Activity.RESULT_CANCELED, null);
 
-        WebView filtered = awaitContent(main, WebView.class, R.id.providerListWebView, providers);
+        WebView filtered = awaitContent(main, R.id.providerListWebView, providers).findViewById(R.id.providerListWebView);
         assertEquals(PAGES + "providerlistview?category_id=1&filters=2,", loadedUrl(filtered));
     }
 
@@ -240,7 +240,7 @@ public class BrowseTest extends AppTestSupport {
         assertTrue(search.isFinishing());
         shadowOf(main).receiveResult(searchIntent, Activity.RESULT_CANCELED, null);
 
-        awaitContent(main, View.class, R.id.providerNameTextView, null);
+        awaitContent(main, R.id.providerNameTextView, null);
         assertEquals("Bloom Decorators", text(content(main), R.id.providerNameTextView));
     }
 
