@@ -185,10 +185,7 @@ public class Backend {
             }
             case "user/create-user-address": {
                 Map<String, Object> user = user(form);
-                Map<String, Object> city = cities.get(number(form, "city-id", "Please choose a city"));
-                if (city == null) {
-                    throw new Refusal("Please choose a city");
-                }
+                Map<String, Object> city = known(cities, form, "city-id", "Please choose a city");
                 String address = required(form, "address", "Please provide the address");
                 Map<String, Object> item = map("contact-person", text(form, "contact-person"),
                         "contact-number", text(form, "contact-number"), "pincode", text(form, "pincode"),
@@ -197,18 +194,11 @@ public class Backend {
                 item.put("user-address-id", add(user, "user-address-map", item));
                 return user;
             }
-            case "user/delete-user-address": {
-                Map<String, Object> user = user(form);
-                item(user, "user-address-map", form.get("user-address-id"), "Address not found");
-                children(user, "user-address-map").remove(form.get("user-address-id"));
-                return user;
-            }
+            case "user/delete-user-address":
+                return removeItem(user(form), "user-address-map", form.get("user-address-id"), "Address not found");
             case "user/create-user-basket": {
                 Map<String, Object> user = user(form);
-                Map<String, Object> service = services.get(number(form, "provider-service-id", "Service not found"));
-                if (service == null) {
-                    throw new Refusal("Service not found");
-                }
+                Map<String, Object> service = known(services, form, "provider-service-id", "Service not found");
                 LocalDate date;
                 LocalTime time;
                 try {
@@ -226,12 +216,8 @@ public class Backend {
                 item.put("user-basket-id", add(user, "user-basket-map", item));
                 return user;
             }
-            case "user/delete-user-basket": {
-                Map<String, Object> user = user(form);
-                item(user, "user-basket-map", form.get("user-basket-id"), "Basket item not found");
-                children(user, "user-basket-map").remove(form.get("user-basket-id"));
-                return user;
-            }
+            case "user/delete-user-basket":
+                return removeItem(user(form), "user-basket-map", form.get("user-basket-id"), "Basket item not found");
             case "user/checkout-cod": {
                 Map<String, Object> user = user(form);
                 return checkout(user, item(user, "user-address-map", form.get("user-address-id"), "Address not found"));
@@ -317,6 +303,22 @@ public class Backend {
     @SuppressWarnings("unchecked")
     static Map<String, Object> children(Map<String, Object> owner, String listName) {
         return (Map<String, Object>) owner.get(listName);
+    }
+
+    static Map<String, Object> known(Map<Integer, Map<String, Object>> items, Map<String, String> form, String name,
+            String missing) throws Refusal {
+        Map<String, Object> item = items.get(number(form, name, missing));
+        if (item == null) {
+            throw new Refusal(missing);
+        }
+        return item;
+    }
+
+    static Map<String, Object> removeItem(Map<String, Object> user, String listName, String id, String missing) throws Refusal {
+        if (children(user, listName).remove(id) == null) {
+            throw new Refusal(missing);
+        }
+        return user;
     }
 
     @SuppressWarnings("unchecked")
