@@ -274,7 +274,7 @@ public class AccountTest extends AppTestSupport {
         main.setMyAccountCurrentView(null);
         click(content(main), R.id.newUserRegisterButton);
         View form = content(main);
-        String mobileNumber = String.valueOf(6000000000L + System.nanoTime() % 1000000000L);
+        String mobileNumber = newMobileNumber();
         type(form, R.id.mobileNumberEditText, mobileNumber);
         type(form, R.id.userNameEditText, "Ravi");
         type(form, R.id.emailAddressEditText, "ravi@example.com");

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -75,9 +76,10 @@ public abstract class AppTestSupport {
         fail("Timed out");
     }
 
-    /** Waits for the next message dialog and returns its text. */
+    /** Waits for the next message dialog, not a progress dialog, and returns its text. */
     static String awaitMessage() {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         String message = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -96,8 +98,12 @@ public abstract class AppTestSupport {
     }
 
     /** Registers a new user with the backend and saves its login, as an earlier login would. */
+    static String newMobileNumber() {
+        return String.valueOf(7000000000L + System.nanoTime() % 1000000000L);
+    }
+
     static String saveNewLogin(String password) throws ApiException {
-        String mobileNumber = String.valueOf(7000000000L + System.nanoTime() % 1000000000L);
+        String mobileNumber = newMobileNumber();
         UserApi.signUp(mobileNumber, password, password, "Test User", "test@example.com");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("mobile-number", mobileNumber).putString("password", password).commit();
