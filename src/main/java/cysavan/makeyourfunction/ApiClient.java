@@ -53,11 +53,10 @@ public class ApiClient {
                             Map<String, String> parameters) 
                             throws ApiException {
                 Map<String, Object> response = null;
+        // Creates a new instance of HttpURLConnection ---------------------
+        HttpURLConnection conn = null;
                 
         try {
-            
-            // Creates a new instance of HttpURLConnection ---------------------
-            HttpURLConnection conn = null;
 
             conn = openPostConnection(location);
             
@@ -134,12 +133,14 @@ public class ApiClient {
                 response = (Map) obj;
                 return response;
             }
-
-            conn.disconnect();
             
         } catch (IOException ex) {
             Logger.getLogger(ApiClient.class.getName()).log(Level.SEVERE, null, ex);
             throw new ApiException("Server connectivity error");
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         
         return null;        

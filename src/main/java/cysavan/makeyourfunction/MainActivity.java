@@ -1447,7 +1447,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == searchRequestCode) {
+        if (requestCode == searchRequestCode && resultCode == RESULT_OK) {
             WebUtils.runWithProgress(this, new Runnable() {
                 @Override
                 public void run() {

@@ -63,10 +63,11 @@ public class SearchActivity extends Activity {
                 mContext = c;
             }
 
-            /** Called from the web page with the selected provider id; stores it and closes the search */
+            /** Called from the web page with the selected provider id; stores it and closes the search with RESULT_OK */
             @JavascriptInterface
             public void showToast(String entityId) {
                 SessionStore.put("searched-provider-id", entityId);
+                SearchActivity.this.setResult(RESULT_OK);
                 SearchActivity.this.finish();
             }
         }

@@ -28,13 +28,16 @@ public class WebUtils {
         URLConnection conn = url.openConnection();
         InputStream is = conn.getInputStream();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        do{
-            int ch = is.read();
-            if(ch == -1)
-                break;
-            baos.write(ch);
-        }while( true);
-        is.close();
+        try {
+            do{
+                int ch = is.read();
+                if(ch == -1)
+                    break;
+                baos.write(ch);
+            }while( true);
+        } finally {
+            is.close();
+        }
         if(baos.size() != 0)
             return BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
         else

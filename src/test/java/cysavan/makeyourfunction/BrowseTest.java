@@ -238,7 +238,7 @@ public class BrowseTest extends AppTestSupport {
         assertEquals(PAGES + "searchview?search=Bloom%20Deco", loadedUrl(results));
         callBridge(results, "3");
         assertTrue(search.isFinishing());
-        shadowOf(main).receiveResult(searchIntent, Activity.RESULT_CANCELED, null);
+        shadowOf(main).receiveResult(searchIntent, shadowOf(search).getResultCode(), null);
 
         awaitContent(main, R.id.providerNameTextView, null);
         assertEquals("Bloom Decorators", text(content(main), R.id.providerNameTextView));
