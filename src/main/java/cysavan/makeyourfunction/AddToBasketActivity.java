@@ -80,7 +80,7 @@ public class AddToBasketActivity extends Activity
                     @Override
                     public void onTimeSet(TimePicker view, int hour, int minute)
                     {
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm");
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
                         ParsePosition pos = new ParsePosition(0);
                         // The 24-hour value is reformatted to 12-hour text; hour 14, minute 5
                         // shows as "02:05 PM".

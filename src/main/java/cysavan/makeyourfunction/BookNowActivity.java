@@ -79,7 +79,7 @@ public class BookNowActivity extends Activity
                     @Override
                     public void onTimeSet(TimePicker view, int hour, int minute)
                     {
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm");
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
                         ParsePosition pos = new ParsePosition(0);
                         // The value is reformatted to 12-hour text with AM/PM; 14:05 shows as
                         // "02:05 PM".

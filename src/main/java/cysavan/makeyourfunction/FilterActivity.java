@@ -87,9 +87,9 @@ public class FilterActivity extends Activity
                     checkBox.setTag(filter.get("filter-id"));
 
                     // With nothing saved, every box starts unchecked. Otherwise a box is checked
-                    // when its id text appears in the saved string.
+                    // when its id is one of the saved ids.
                     if(filters != null)
-                        checkBox.setChecked(filters.contains(filter.get("filter-id").toString()));
+                        checkBox.setChecked(("," + filters).contains("," + filter.get("filter-id") + ","));
 
                     filtersLinearLayout.addView(checkBox);
                 }

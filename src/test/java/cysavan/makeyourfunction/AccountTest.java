@@ -82,18 +82,21 @@ public class AccountTest extends AppTestSupport {
         }
     }
 
-    /** Picks 16 December 2026, 14:05 and 40 persons, as a user does with the pickers. */
+    /** Picks 16 December 2026, noon then 14:05, and 40 persons, as a user does with the pickers. */
     static void pickOccasion(Activity activity) {
         click(activity.getWindow().getDecorView(), R.id.dateEditText);
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         datePicker.updateDate(2026, 11, 16);
         datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> true);
-        click(activity.getWindow().getDecorView(), R.id.timeEditText);
-        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        timePicker.updateTime(14, 5);
-        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> true);
+        for (int hour : new int[] {12, 14}) {
+            click(activity.getWindow().getDecorView(), R.id.timeEditText);
+            TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            timePicker.updateTime(hour, 5);
+            timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(() -> true);
+            assertTrue(text(activity.getWindow().getDecorView(), R.id.timeEditText).endsWith(" PM"));
+        }
         type(activity.getWindow().getDecorView(), R.id.personNumberEditText, "40");
         assertEquals("Date : 16-12-2026", text(activity.getWindow().getDecorView(), R.id.dateEditText));
         assertEquals("Time : 02:05 PM", text(activity.getWindow().getDecorView(), R.id.timeEditText));
