@@ -1004,6 +1004,7 @@ public class MainActivity extends Activity {
                                     nameProvided == null ? null : nameProvided.toString(),
                                     emailProvided == null ? null : emailProvided.toString());
                             SessionStore.put("logged-user", user);
+                            SessionStore.put("logged-user-password", newPasswordProvided.toString());
 
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -272,6 +272,7 @@ public class AccountTest extends AppTestSupport {
     }
 
     @Test
+    @Config(shadows = PostRecordingWebView.class)
     public void registrationOpensTheAccountAndPasswordsMustMatch() throws Exception {
         MainActivity main = startLoggedOut();
         main.setMyAccountCurrentView(null);
@@ -292,6 +293,14 @@ public class AccountTest extends AppTestSupport {
         View account = awaitContent(main, R.id.logoutButton, form);
         assertEquals(mobileNumber, text(account, R.id.mobileNumberEditText));
         assertEquals("Ravi", text(account, R.id.userNameEditText));
+
+        UserApi.UserBasketApi.createBasket(mobileNumber, "2", "17-12-2026", "10:30 AM", "");
+        UserApi.UserAddressApi.createAddress(mobileNumber, "Asha", "9811111111", "5 Park Street", "400001", "1");
+        main.setMyAccountCurrentView(null);
+        showCheckout(main);
+        click(tickFirstAddress(main), R.id.onlinePaymentButton);
+        await(() -> content(main) instanceof WebView);
+        assertTrue(((PostRecordingWebView) Shadow.extract(content(main))).postedData.endsWith("&password=first"));
     }
 
     @Test
