@@ -1668,6 +1668,12 @@ public class MainActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        SessionStore.put("home-page", null);
+    }
+
     public void setBasketListViewCurrent(View listItemView) {
 
         try {

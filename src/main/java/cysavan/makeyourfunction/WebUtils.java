@@ -100,7 +100,7 @@ public class WebUtils {
             
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-                webView.loadData("", "text/html", "UTF-8");
+                if (webResourceRequest.isForMainFrame()) webView.loadData("", "text/html", "UTF-8");
             }
             
             @Override
@@ -118,7 +118,7 @@ public class WebUtils {
             
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-                webView.loadData("", "text/html", "UTF-8");
+                if (webResourceRequest.isForMainFrame()) webView.loadData("", "text/html", "UTF-8");
             }
             
             @Override

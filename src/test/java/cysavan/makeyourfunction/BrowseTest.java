@@ -2,6 +2,8 @@ package cysavan.makeyourfunction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,17 +12,21 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import java.lang.reflect.Proxy;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 to 11, 23 and 24: browsing from the home view. */
@@ -70,6 +76,24 @@ public class BrowseTest extends AppTestSupport {
         callBridge(home(main), "Catering");
 
         assertEquals("User login required.", awaitMessage());
+
+        WebViewClient client = shadowOf(home(main)).getWebViewClient();
+        client.onReceivedError(home(main), loadOf(false), null);
+        assertNull(shadowOf(home(main)).getLastLoadData());
+        client.onReceivedError(home(main), loadOf(true), null);
+        assertEquals("", shadowOf(home(main)).getLastLoadData().data);
+
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> content(rotated.get()) != null);
+        MainActivity recreated = rotated.recreate().get();
+        await(() -> content(recreated) != null);
+        assertSame(recreated, content(recreated).getContext());
+    }
+
+    /** A failed load as the WebView reports it: of the page itself, or of a part of it. */
+    static WebResourceRequest loadOf(boolean page) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> page);
     }
 
     @Test
