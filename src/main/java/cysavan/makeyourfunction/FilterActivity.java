@@ -2,6 +2,7 @@ package cysavan.makeyourfunction;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -55,6 +56,7 @@ public class FilterActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         setContentView(R.layout.activity_filter);
 
         LinearLayout filtersLinearLayout = (LinearLayout)findViewById(R.id.filtersLinearLayout);
