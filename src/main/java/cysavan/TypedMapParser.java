@@ -15,8 +15,6 @@ import java.util.TreeMap;
  */
 public class TypedMapParser
 {
-    private static int parseCount = 0;
-
     /**
      * Returns an empty map for null or empty text, or text not starting with '<'. Parsing stops at
      * the first element that does not fit the shape. Each element recurses once for the rest of

@@ -52,7 +52,6 @@ public class ApiClient {
     protected static Map<String, Object> postRequest(String location, 
                             Map<String, String> parameters) 
                             throws ApiException {
-                Map<String, Object> response = null;
         // Creates a new instance of HttpURLConnection ---------------------
         HttpURLConnection conn = null;
                 
@@ -129,9 +128,7 @@ public class ApiClient {
             }
 
             if (valueMap.containsKey("success")) {
-                Object obj = valueMap.get("success");
-                response = (Map) obj;
-                return response;
+                return (Map<String, Object>) valueMap.get("success");
             }
             
         } catch (IOException ex) {

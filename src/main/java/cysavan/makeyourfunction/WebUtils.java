@@ -50,15 +50,14 @@ public class WebUtils {
         if ( currency != null && currency.toUpperCase().compareTo("INR") == 0 && 
                              priceValue >= 1000 ) {
             DecimalFormat formatter = new DecimalFormat("#.00");
-            String description = formatter.format(priceValue);
-            String prePart = description.substring(0, description.length() - 6);
-            String postPart = description.substring(description.length() - 6, description.length());
-            DecimalFormat ff = new DecimalFormat("##,##");
-            return ff.format(Double.parseDouble(prePart)) + "," + postPart;
+            String formattedPrice = formatter.format(priceValue);
+            String prePart = formattedPrice.substring(0, formattedPrice.length() - 6);
+            String postPart = formattedPrice.substring(formattedPrice.length() - 6, formattedPrice.length());
+            DecimalFormat pairGroupingFormat = new DecimalFormat("##,##");
+            return pairGroupingFormat.format(Double.parseDouble(prePart)) + "," + postPart;
         } else {
             DecimalFormat formatter = new DecimalFormat("#,##0.00");
-            String description = formatter.format(priceValue);
-            return description;
+            return formatter.format(priceValue);
         }
     }    
     
@@ -88,15 +87,15 @@ public class WebUtils {
         
     }
     
-    public static void showMessage(Context mainActivity, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+    public static void showMessage(Context context, String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(message);
         builder.setTitle("Message");
         builder.show();
     }
     
     public static WebViewClient createWebViewClient() {
-        WebViewClient webViewClient = new WebViewClient() {
+        return new WebViewClient() {
             
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
@@ -107,14 +106,12 @@ public class WebUtils {
             public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
             }
             
-        };    
-        
-        return webViewClient;
+        };
     }
 
     // Same error handling, but blocks all navigation away from the loaded page
     public static WebViewClient createStrictWebViewClient() {
-        WebViewClient webViewClient = new WebViewClient() {
+        return new WebViewClient() {
             
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
@@ -135,9 +132,7 @@ public class WebUtils {
                 return true;
             }
             
-        };    
-        
-        return webViewClient;
+        };
     }
     
 }
