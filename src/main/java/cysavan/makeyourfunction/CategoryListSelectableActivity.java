@@ -27,17 +27,17 @@ public class CategoryListSelectableActivity extends Activity
         setContentView(R.layout.activity_category_list_selectable);
 
         // The entry must be a String; categories are separated by '='.
-        String[] cateegoryList = ((String)SessionStore.get("category-list-option")).split("=");
+        String[] categoryList = ((String)SessionStore.get("category-list-option")).split("=");
 
-        final LinearLayout categorys = (LinearLayout)findViewById(R.id.categoryListSelectableLineaLayout);
+        final LinearLayout categoriesLayout = (LinearLayout)findViewById(R.id.categoryListSelectableLineaLayout);
 
-        for(final String categorey : cateegoryList)
+        for(final String listedCategory : categoryList)
         {
         	// "&amp;" is turned back into '&' for display and for the value sent on.
-        	final String catgeory = categorey.replace("&amp;", "&");
+        	final String category = listedCategory.replace("&amp;", "&");
 
             CheckBox checkBox = (CheckBox)getLayoutInflater().inflate(R.layout.category_list_selecteable_view, null);
-            checkBox.setText(catgeory);
+            checkBox.setText(category);
             checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
             {
                 @Override
@@ -45,15 +45,15 @@ public class CategoryListSelectableActivity extends Activity
                 {
                     // The list keeps check order. Unchecking removes the first equal entry.
                     if(isChecked)
-                        selectedCategories.add(catgeory);
+                        selectedCategories.add(category);
                     else
-                        selectedCategories.remove(catgeory);
+                        selectedCategories.remove(category);
                 }
             });
 
-            categorys.addView(checkBox);
+            categoriesLayout.addView(checkBox);
             // An empty TextView acts as a spacer between boxes.
-            categorys.addView(new TextView(this));
+            categoriesLayout.addView(new TextView(this));
         }
     }
 
@@ -65,8 +65,8 @@ public class CategoryListSelectableActivity extends Activity
             return;
         }
 
-        // This key spelling must match the one read in CategoryListSelectedActivity.
-        SessionStore.put("caetgory-list-selected", selectedCategories);
+        // This key must match the one read in CategoryListSelectedActivity.
+        SessionStore.put("category-list-selected", selectedCategories);
 
         startActivity(new Intent(this, CategoryListSelectedActivity.class));
         finish();

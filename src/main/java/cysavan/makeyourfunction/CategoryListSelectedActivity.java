@@ -25,21 +25,21 @@ public class CategoryListSelectedActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_category_list_selected);
 
-        // The key spelling must match the one written by CategoryListSelectableActivity.
-        ArrayList<String> cateeoryList = (ArrayList<String>)SessionStore.get("caetgory-list-selected");
+        // The key must match the one written by CategoryListSelectableActivity.
+        ArrayList<String> categoryList = (ArrayList<String>)SessionStore.get("category-list-selected");
 
-        final LinearLayout categorys = (LinearLayout)findViewById(R.id.selectedCategorysListLinearLayout);
+        final LinearLayout categoriesLayout = (LinearLayout)findViewById(R.id.selectedCategorysListLinearLayout);
 
-        for(String categorey : cateeoryList)
+        for(String category : categoryList)
         {
             CheckBox checkBox = (CheckBox)getLayoutInflater().inflate(R.layout.category_list_selecteable_view, null);
-            checkBox.setText(categorey);
+            checkBox.setText(category);
             checkBox.setChecked(true);
             // Disabled, so the boxes only display the selection.
             checkBox.setEnabled(false);
 
-            categorys.addView(checkBox);
-            categorys.addView(new TextView(this));
+            categoriesLayout.addView(checkBox);
+            categoriesLayout.addView(new TextView(this));
         }
     }
 
@@ -50,17 +50,17 @@ public class CategoryListSelectedActivity extends Activity
         Map<String, Object> loggedUser = (Map<String, Object>)SessionStore.get("logged-user");
 
         final String mobileNumber = String.valueOf(loggedUser.get("mobile-number"));
-        final String noOfPeEditText = WebUtils.getText((EditText)findViewById(R.id.peopleEditText));
-        final String budgetEditText = WebUtils.getText((EditText)findViewById(R.id.budgetEditText));
+        final String people = WebUtils.getText((EditText)findViewById(R.id.peopleEditText));
+        final String budget = WebUtils.getText((EditText)findViewById(R.id.budgetEditText));
 
-        ArrayList<String> cateegoryList = (ArrayList<String>)SessionStore.get("caetgory-list-selected");
+        ArrayList<String> categoryList = (ArrayList<String>)SessionStore.get("category-list-selected");
 
         // ["Catering", "Music"] becomes "Looking for Catering, Music".
         StringBuilder stringBuilder = new StringBuilder("Looking for ");
 
-        for(String categorey : cateegoryList)
+        for(String category : categoryList)
         {
-            stringBuilder.append(categorey);
+            stringBuilder.append(category);
             stringBuilder.append(", ");
         }
 
@@ -81,7 +81,7 @@ public class CategoryListSelectedActivity extends Activity
             {
                 try
                 {
-                    UserApi.UserQueryApi.createQuery(mobileNumber, noOfPeEditText, budgetEditText, finalRequirements);
+                    UserApi.UserQueryApi.createQuery(mobileNumber, people, budget, finalRequirements);
 
                     runOnUiThread(new Runnable()
                     {
@@ -95,14 +95,14 @@ public class CategoryListSelectedActivity extends Activity
                         }
                     });
                 }
-                catch(final ApiException se)
+                catch(final ApiException exception)
                 {
                     runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            WebUtils.showMessage(CategoryListSelectedActivity.this, se.getMessage());
+                            WebUtils.showMessage(CategoryListSelectedActivity.this, exception.getMessage());
                         }
                     });
                 }

@@ -30,7 +30,7 @@ public class ThemeCategoryListSelectableActivity extends Activity {
             return;
         }
         
-        SessionStore.put("caetgory-list-selected", selectedCategoryList);
+        SessionStore.put("category-list-selected", selectedCategoryList);
         
         Intent nextActivity = new Intent(this, CategoryListSelectedActivity.class);
         startActivity(nextActivity);
