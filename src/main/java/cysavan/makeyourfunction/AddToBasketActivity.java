@@ -105,16 +105,16 @@ public class AddToBasketActivity extends Activity
                 String time = String.valueOf(((EditText)findViewById(R.id.timeEditText)).getText()).replace("Time : ", "");
                 String noOfPeople = String.valueOf(((EditText)findViewById(R.id.personNumberEditText)).getText());
 
-                Map<String, Object> loggeduser = (Map<String, Object>)SessionStore.get("logged-user");
+                Map<String, Object> loggedUser = (Map<String, Object>)SessionStore.get("logged-user");
                 Map<String, Object> serviceForBasket = (Map<String, Object>)SessionStore.get("service-for-add-to-basket");
 
                 try
                 {
                     // The returned user replaces the session copy. An ApiException skips
                     // everything below, so the screen stays open and the pending service is kept.
-                    loggeduser = UserApi.UserBasketApi.createBasket(loggeduser.get("mobile-number").toString(), serviceForBasket.get("provider-service-id").toString(), date, time, noOfPeople);
+                    loggedUser = UserApi.UserBasketApi.createBasket(loggedUser.get("mobile-number").toString(), serviceForBasket.get("provider-service-id").toString(), date, time, noOfPeople);
 
-                    SessionStore.put("logged-user", loggeduser);
+                    SessionStore.put("logged-user", loggedUser);
 
                     Toast.makeText(AddToBasketActivity.this, "Service added to basket", Toast.LENGTH_LONG).show();
 
@@ -123,9 +123,9 @@ public class AddToBasketActivity extends Activity
 
                     finish();
                 }
-                catch(ApiException se)
+                catch(ApiException exception)
                 {
-                    WebUtils.showMessage(AddToBasketActivity.this, se.getMessage());
+                    WebUtils.showMessage(AddToBasketActivity.this, exception.getMessage());
                 }
             }
         });

@@ -104,16 +104,16 @@ public class BookNowActivity extends Activity
                 String time = String.valueOf(((EditText)findViewById(R.id.timeEditText)).getText()).replace("Time : ", "");
                 String noOfPeople = String.valueOf(((EditText)findViewById(R.id.personNumberEditText)).getText());
 
-                Map<String, Object> loggeduser = (Map<String, Object>)SessionStore.get("logged-user");
+                Map<String, Object> loggedUser = (Map<String, Object>)SessionStore.get("logged-user");
                 Map<String, Object> serviceForBasket = (Map<String, Object>)SessionStore.get("service-for-book-now");
 
                 try
                 {
                     // Booking uses the same createBasket call as the add-to-basket screen. The
                     // result replaces the session user.
-                    loggeduser = UserApi.UserBasketApi.createBasket(loggeduser.get("mobile-number").toString(), serviceForBasket.get("provider-service-id").toString(), date, time, noOfPeople);
+                    loggedUser = UserApi.UserBasketApi.createBasket(loggedUser.get("mobile-number").toString(), serviceForBasket.get("provider-service-id").toString(), date, time, noOfPeople);
 
-                    SessionStore.put("logged-user", loggeduser);
+                    SessionStore.put("logged-user", loggedUser);
 
                     // Cleared only on success. An ApiException leaves the screen and the entry
                     // in place.
@@ -121,9 +121,9 @@ public class BookNowActivity extends Activity
 
                     finish();
                 }
-                catch(ApiException se)
+                catch(ApiException exception)
                 {
-                    WebUtils.showMessage(BookNowActivity.this, se.getMessage());
+                    WebUtils.showMessage(BookNowActivity.this, exception.getMessage());
                 }
             }
         });

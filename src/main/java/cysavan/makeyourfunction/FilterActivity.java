@@ -68,11 +68,11 @@ public class FilterActivity extends Activity
         try
         {
             // Called directly in onCreate. A null result leaves the list empty.
-            Map<String, Object> filtesMap = FilterApi.getFilters();
+            Map<String, Object> filtersMap = FilterApi.getFilters();
 
-            if(filtesMap != null)
+            if(filtersMap != null)
             {
-                Iterator<Map.Entry<String, Object>> iterator = filtesMap.entrySet().iterator();
+                Iterator<Map.Entry<String, Object>> iterator = filtersMap.entrySet().iterator();
 
                 while(iterator.hasNext())
                 {
@@ -97,14 +97,14 @@ public class FilterActivity extends Activity
                 }
             }
         }
-        catch(final ApiException se)
+        catch(final ApiException exception)
         {
             runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    WebUtils.showMessage(FilterActivity.this, se.getMessage());
+                    WebUtils.showMessage(FilterActivity.this, exception.getMessage());
                 }
             });
         }

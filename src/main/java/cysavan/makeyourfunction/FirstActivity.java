@@ -30,8 +30,8 @@ public class FirstActivity extends Activity {
             
             if ( mobileNumber != null && mobileNumber.length() != 0 && ! mobileNumber.equals("0") ) {
                if ( loginPassword != null && loginPassword.length() != 0 ) {
-                  Map<String, Object> logged_user = UserApi.login(mobileNumber, loginPassword);
-                  SessionStore.put("logged-user", logged_user);
+                  Map<String, Object> loggedUser = UserApi.login(mobileNumber, loginPassword);
+                  SessionStore.put("logged-user", loggedUser);
                   SessionStore.put("logged-user-password", loginPassword);
                   Intent nextActivity = new Intent(this, MainActivity.class);
                   startActivity(nextActivity);
@@ -44,28 +44,28 @@ public class FirstActivity extends Activity {
             ee.printStackTrace();
         }
          
-        ArrayAdapter<CityItem> totalCuntry = new ArrayAdapter<CityItem>(this, android.R.layout.simple_spinner_dropdown_item);
-        totalCuntry.add(new CityItem("IND", "India"));
+        ArrayAdapter<CityItem> countryAdapter = new ArrayAdapter<CityItem>(this, android.R.layout.simple_spinner_dropdown_item);
+        countryAdapter.add(new CityItem("IND", "India"));
         
         Spinner countrySpinner = findViewById(R.id.countrySpinner);
-        countrySpinner.setAdapter(totalCuntry);
+        countrySpinner.setAdapter(countryAdapter);
 
-        ArrayAdapter<CityItem> totalCity = new ArrayAdapter<CityItem>(this, android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<CityItem> cityAdapter = new ArrayAdapter<CityItem>(this, android.R.layout.simple_spinner_dropdown_item);
 
-        totalCity.add(new CityItem("", ""));
+        cityAdapter.add(new CityItem("", ""));
         
         try {
-            Map<String, Object> totalCityList = CityApi.getCities();
-            for (Map.Entry<String, Object> availableCity : totalCityList.entrySet()) {
+            Map<String, Object> cityMap = CityApi.getCities();
+            for (Map.Entry<String, Object> availableCity : cityMap.entrySet()) {
                 Map<String, Object> cityItem = (Map<String, Object>) availableCity.getValue();
-                totalCity.add(new CityItem(cityItem.get("city-id").toString(), cityItem.get("city-name").toString()));
+                cityAdapter.add(new CityItem(cityItem.get("city-id").toString(), cityItem.get("city-name").toString()));
             }
         } catch ( Exception ee ) {
             ee.printStackTrace();
         }
         
         Spinner citySpinner = findViewById(R.id.citySpinner);
-        citySpinner.setAdapter(totalCity);
+        citySpinner.setAdapter(cityAdapter);
     }
     
     public void showHomeOnClick(View view) {
@@ -73,7 +73,7 @@ public class FirstActivity extends Activity {
 
         CityItem selectedCityItem = (CityItem) citySpinner.getSelectedItem();
         
-        final String cityId = selectedCityItem.getCityId().toString();
+        final String cityId = selectedCityItem.getCityId();
         
         if ( cityId == null || cityId.length() == 0 ) {
             WebUtils.showMessage(FirstActivity.this, "Please provide city");

@@ -924,7 +924,7 @@ public class MainActivity extends Activity {
 
                         Map<String, Object> currentUser = (Map<String, Object>) SessionStore.get("logged-user");
                         String mobileNumber = String.valueOf(currentUser.get("mobile-number"));
-                        Editable contactPeronsProvided = ((EditText) addressFormLayout
+                        Editable contactPersonProvided = ((EditText) addressFormLayout
                                 .findViewById(R.id.contactPersonEditText)).getText();
                         Editable contactNumberProvided = ((EditText) addressFormLayout
                                 .findViewById(R.id.contactNumberEditText)).getText();
@@ -933,11 +933,11 @@ public class MainActivity extends Activity {
                         Editable pinCodeProvided = ((EditText) addressFormLayout
                                 .findViewById(R.id.pincodeEditText)).getText();
                         String cityIdSelected = ((CityItem) ((Spinner) addressFormLayout
-                                .findViewById(R.id.citySpinner)).getSelectedItem()).getCityId().toString();
+                                .findViewById(R.id.citySpinner)).getSelectedItem()).getCityId();
 
                         try {
 
-                            UserApi.UserAddressApi.createAddress(mobileNumber, contactPeronsProvided == null ? "" : contactPeronsProvided.toString(),
+                            UserApi.UserAddressApi.createAddress(mobileNumber, contactPersonProvided == null ? "" : contactPersonProvided.toString(),
                                     contactNumberProvided == null ? "" : contactNumberProvided.toString(), addressProvided == null ? ""
                                     : addressProvided.toString(), pinCodeProvided == null ? null : pinCodeProvided.toString(),
                                     cityIdSelected);
