@@ -79,8 +79,7 @@ public class MainActivity extends Activity {
         SessionStore.put("filters-string", "");
 
         Integer filterCategoryId = (Integer) SessionStore.get("filters-string-category-id");
-        if (filterCategoryId == null || filterCategoryId.equals(category.get("category-id")));
-        else filterValue = null;
+        if (filterCategoryId != null && !filterCategoryId.equals(category.get("category-id"))) filterValue = null;
 
         LinearLayout linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.provider_list_view, null);
         WebView webView = (WebView) linearLayout.findViewById(R.id.providerListWebView);
@@ -174,15 +173,13 @@ public class MainActivity extends Activity {
     void showView(View view, int viewCode) {
         LinearLayout content = (LinearLayout) findViewById(R.id.homeContentView);
         while (content.getChildCount() > 0) {
-            LinearLayout llvg = (LinearLayout) findViewById(R.id.homeContentView);
-            llvg.removeViewAt(0);
+            content.removeViewAt(0);
         }
         ViewParent viewParent = view.getParent();
         if (viewParent != null) {
-            ((ViewGroup) view.getParent()).removeView(view);
+            ((ViewGroup) viewParent).removeView(view);
         }
-        LinearLayout llvg = (LinearLayout) findViewById(R.id.homeContentView);
-        llvg.addView(view);
+        content.addView(view);
         currentViewCode = viewCode;
     }
 
@@ -250,8 +247,8 @@ public class MainActivity extends Activity {
                                     @Override
                                     public void run() {
                                         SessionStore.put("service-for-add-to-basket", theService);
-                                        Intent checkoutIntent = new Intent(MainActivity.this, AddToBasketActivity.class);
-                                        startActivity(checkoutIntent);
+                                        Intent addToBasketIntent = new Intent(MainActivity.this, AddToBasketActivity.class);
+                                        startActivity(addToBasketIntent);
                                     }
                                 });
                             }
@@ -282,8 +279,8 @@ public class MainActivity extends Activity {
                                     @Override
                                     public void run() {
                                         SessionStore.put("service-for-book-now", theService);
-                                        Intent categoryListIntent = new Intent(MainActivity.this, BookNowActivity.class);
-                                        startActivityForResult(categoryListIntent, bookNowRequestCode);
+                                        Intent bookNowIntent = new Intent(MainActivity.this, BookNowActivity.class);
+                                        startActivityForResult(bookNowIntent, bookNowRequestCode);
                                     }
                                 });
                             }
@@ -302,12 +299,11 @@ public class MainActivity extends Activity {
 
                 Map<String, Object> galleryItem = mapEntry.getValue();
                 LinearLayout galleryItemLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.provider_gallery_view, null);
-                WebView imageWebView = ((WebView) galleryItemLayout.findViewById(R.id.imageWebView));
+                WebView imageWebView = (WebView) galleryItemLayout.findViewById(R.id.imageWebView);
                 imageWebView.setWebViewClient(WebUtils.createWebViewClient());
                 imageWebView.loadUrl("http://www.eventhost.example/appcontent/imageview?image_url="
                                     + galleryItem.get("image-url"));
-                WebSettings webSettings = ((WebView) galleryItemLayout
-                        .findViewById(R.id.imageWebView)).getSettings();
+                WebSettings webSettings = imageWebView.getSettings();
                 webSettings.setJavaScriptEnabled(true);
                 class ImageViewBridge {
                     Context context;
@@ -327,7 +323,7 @@ public class MainActivity extends Activity {
                     }
                 }
                 ImageViewBridge jsInterface = new ImageViewBridge(this);
-                ((WebView) galleryItemLayout.findViewById(R.id.imageWebView)).addJavascriptInterface(jsInterface, "Android");
+                imageWebView.addJavascriptInterface(jsInterface, "Android");
                 providerGalleryLinearLayout.addView(galleryItemLayout);
             }
 
@@ -339,13 +335,13 @@ public class MainActivity extends Activity {
 
             for (Map.Entry<String, Map<String, Object>> mapEntry : providerReviewMap.entrySet()) {
 
-                Map<String, Object> galleryItem = mapEntry.getValue();
-                LinearLayout galleryItemLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.provider_review_view, null);
-                ((TextView) galleryItemLayout.findViewById(R.id.nameTextView)).setText((String) galleryItem.get("name"));
-                ((WebView) galleryItemLayout.findViewById(R.id.ratingWebView)).setWebViewClient(WebUtils.createWebViewClient());
-                ((WebView) galleryItemLayout.findViewById(R.id.ratingWebView)).loadUrl("http://www.eventhost.example/appcontent/ratingview?rating=" + galleryItem.get("rating"));
-                ((TextView) galleryItemLayout.findViewById(R.id.commentTextView)).setText((String) galleryItem.get("comment"));
-                providerReviewLinearLayout.addView(galleryItemLayout);
+                Map<String, Object> review = mapEntry.getValue();
+                LinearLayout reviewLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.provider_review_view, null);
+                ((TextView) reviewLayout.findViewById(R.id.nameTextView)).setText((String) review.get("name"));
+                ((WebView) reviewLayout.findViewById(R.id.ratingWebView)).setWebViewClient(WebUtils.createWebViewClient());
+                ((WebView) reviewLayout.findViewById(R.id.ratingWebView)).loadUrl("http://www.eventhost.example/appcontent/ratingview?rating=" + review.get("rating"));
+                ((TextView) reviewLayout.findViewById(R.id.commentTextView)).setText((String) review.get("comment"));
+                providerReviewLinearLayout.addView(reviewLayout);
             }
 
         }
@@ -659,7 +655,7 @@ public class MainActivity extends Activity {
                 + "</body></html>";
         loginTermsPrivacyWebView.loadData(termsAndPrivacyHtml, "text/html", "UTF-8");
 
-        WebSettings termsWebViewSettings = ((WebView) loginLayout.findViewById(R.id.loginTermsPrivacyWebView)).getSettings();
+        WebSettings termsWebViewSettings = loginTermsPrivacyWebView.getSettings();
         termsWebViewSettings.setJavaScriptEnabled(true);
 
         class TermsJsBridge {
@@ -692,7 +688,7 @@ public class MainActivity extends Activity {
             }
         }
         TermsJsBridge jsInterface = new TermsJsBridge(this);
-        ((WebView) loginLayout.findViewById(R.id.loginTermsPrivacyWebView)).addJavascriptInterface(jsInterface, "Android");
+        loginTermsPrivacyWebView.addJavascriptInterface(jsInterface, "Android");
         return loginLayout;
     }
 
@@ -1404,10 +1400,10 @@ public class MainActivity extends Activity {
         Map<String, Map<String, Object>> userOrderMap = (Map<String, Map<String, Object>>) user.get("user-order-map");
         if (userOrderMap == null || userOrderMap.isEmpty()) throw new ApiException("Orders are empty");
 
-        LinearLayout basketServicesLayout = (LinearLayout) scrollView.findViewById(R.id.ordersListLinearLayout);
-        for (Map.Entry<String, Map<String, Object>> basketItemEntry : userOrderMap.entrySet()) {
+        LinearLayout ordersLayout = (LinearLayout) scrollView.findViewById(R.id.ordersListLinearLayout);
+        for (Map.Entry<String, Map<String, Object>> orderEntry : userOrderMap.entrySet()) {
 
-            final Map<String, Object> order = basketItemEntry.getValue();
+            final Map<String, Object> order = orderEntry.getValue();
             LinearLayout orderLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.order_view, null);
             ((TextView) orderLayout.findViewById(R.id.orderNumberTextView)).setText("Order # : " + order.get("user-order-id"));
             ((TextView) orderLayout.findViewById(R.id.orderDateTextView)).setText("Dated : "
@@ -1441,7 +1437,7 @@ public class MainActivity extends Activity {
             ((TextView) orderLayout.findViewById(R.id.netAmountTextView)).setText("Amount : Rs. " + WebUtils.formatPrice("INR",
                     new Double(String.valueOf(order.get("order-net-amount")))));
 
-            basketServicesLayout.addView(orderLayout);
+            ordersLayout.addView(orderLayout);
         }
         return scrollView;
     }
