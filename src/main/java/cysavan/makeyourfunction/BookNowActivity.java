@@ -5,7 +5,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TimePicker;
@@ -43,7 +42,7 @@ public class BookNowActivity extends Activity
 
         ((EditText)findViewById(R.id.serviceNameEditText)).setText(String.valueOf(serviceForBookNow.get("service-name")));
         ((EditText)findViewById(R.id.dateEditText)).setText("Date : ");
-        ((EditText)findViewById(R.id.dateEditText)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.dateEditText).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -66,7 +65,7 @@ public class BookNowActivity extends Activity
         });
 
         ((EditText)findViewById(R.id.timeEditText)).setText("Time : ");
-        ((EditText)findViewById(R.id.timeEditText)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.timeEditText).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -94,7 +93,7 @@ public class BookNowActivity extends Activity
             }
         });
 
-        ((Button)findViewById(R.id.bookNowButton)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.bookNowButton).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)

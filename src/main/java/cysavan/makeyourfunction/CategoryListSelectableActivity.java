@@ -29,7 +29,7 @@ public class CategoryListSelectableActivity extends Activity
         // The entry must be a String; categories are separated by '='.
         String[] categoryList = ((String)SessionStore.get("category-list-option")).split("=");
 
-        final LinearLayout categoriesLayout = (LinearLayout)findViewById(R.id.categoryListSelectableLineaLayout);
+        final LinearLayout categoriesLayout = findViewById(R.id.categoryListSelectableLineaLayout);
 
         for(final String listedCategory : categoryList)
         {

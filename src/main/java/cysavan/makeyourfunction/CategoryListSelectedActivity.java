@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -28,7 +27,7 @@ public class CategoryListSelectedActivity extends Activity
         // The key must match the one written by CategoryListSelectableActivity.
         ArrayList<String> categoryList = (ArrayList<String>)SessionStore.get("category-list-selected");
 
-        final LinearLayout categoriesLayout = (LinearLayout)findViewById(R.id.selectedCategorysListLinearLayout);
+        final LinearLayout categoriesLayout = findViewById(R.id.selectedCategorysListLinearLayout);
 
         for(String category : categoryList)
         {
@@ -50,8 +49,8 @@ public class CategoryListSelectedActivity extends Activity
         Map<String, Object> loggedUser = (Map<String, Object>)SessionStore.get("logged-user");
 
         final String mobileNumber = String.valueOf(loggedUser.get("mobile-number"));
-        final String people = WebUtils.getText((EditText)findViewById(R.id.peopleEditText));
-        final String budget = WebUtils.getText((EditText)findViewById(R.id.budgetEditText));
+        final String people = WebUtils.getText(findViewById(R.id.peopleEditText));
+        final String budget = WebUtils.getText(findViewById(R.id.budgetEditText));
 
         ArrayList<String> categoryList = (ArrayList<String>)SessionStore.get("category-list-selected");
 

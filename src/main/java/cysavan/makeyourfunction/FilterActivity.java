@@ -20,7 +20,7 @@ public class FilterActivity extends Activity
     {
         String filterString = "";
 
-        LinearLayout filtersLinearLayout = (LinearLayout)findViewById(R.id.filtersLinearLayout);
+        LinearLayout filtersLinearLayout = findViewById(R.id.filtersLinearLayout);
 
         for(int i = 0; i < filtersLinearLayout.getChildCount(); i++)
         {
@@ -44,7 +44,7 @@ public class FilterActivity extends Activity
      */
     public void clearAllButtonClick(View view)
     {
-        LinearLayout filtersLinearLayout = (LinearLayout)findViewById(R.id.filtersLinearLayout);
+        LinearLayout filtersLinearLayout = findViewById(R.id.filtersLinearLayout);
 
         for(int i = 0; i < filtersLinearLayout.getChildCount(); i++)
             if(filtersLinearLayout.getChildAt(i) instanceof CheckBox)
@@ -59,7 +59,7 @@ public class FilterActivity extends Activity
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         setContentView(R.layout.activity_filter);
 
-        LinearLayout filtersLinearLayout = (LinearLayout)findViewById(R.id.filtersLinearLayout);
+        LinearLayout filtersLinearLayout = findViewById(R.id.filtersLinearLayout);
 
         String filters = (String)SessionStore.get("filters-string");
         // The cast requires the session value to be an Integer.

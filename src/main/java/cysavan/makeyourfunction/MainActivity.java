@@ -82,8 +82,8 @@ public class MainActivity extends Activity {
         if (filterCategoryId != null && !filterCategoryId.equals(category.get("category-id"))) filterValue = null;
 
         LinearLayout linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.provider_list_view, null);
-        WebView webView = (WebView) linearLayout.findViewById(R.id.providerListWebView);
-        Button filterButton = (Button) linearLayout.findViewById(R.id.filterButton);
+        WebView webView = linearLayout.findViewById(R.id.providerListWebView);
+        Button filterButton = linearLayout.findViewById(R.id.filterButton);
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
 
         final LinearLayout processReviewFormLayout
                 = (LinearLayout) getLayoutInflater().inflate(R.layout.provider_write_review_form, null);
-        Button button = (Button) processReviewFormLayout.findViewById(R.id.writeReviewButton);
+        Button button = processReviewFormLayout.findViewById(R.id.writeReviewButton);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
     }
 
     void showView(View view, int viewCode) {
-        LinearLayout content = (LinearLayout) findViewById(R.id.homeContentView);
+        LinearLayout content = findViewById(R.id.homeContentView);
         while (content.getChildCount() > 0) {
             content.removeViewAt(0);
         }
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
         ((TextView) scrollView.findViewById(R.id.addressTextView)).setText((String) provider.get("address-description"));
 
         Map<String, Map<String, Object>> providerHeadingsMap = (Map<String, Map<String, Object>>) provider.get("provider-heading-map");
-        LinearLayout providerHeadingsLayout = (LinearLayout) scrollView.findViewById(R.id.providerHeadingLinearLayout);
+        LinearLayout providerHeadingsLayout = scrollView.findViewById(R.id.providerHeadingLinearLayout);
         if (providerHeadingsMap != null) {
 
             for (Map.Entry<String, Map<String, Object>> headingEntry : providerHeadingsMap.entrySet()) {
@@ -210,13 +210,13 @@ public class MainActivity extends Activity {
             }
         }
 
-        WebView aboutUsWebView = (WebView) scrollView.findViewById(R.id.aboutUsWebView);
+        WebView aboutUsWebView = scrollView.findViewById(R.id.aboutUsWebView);
         aboutUsWebView.setWebViewClient(WebUtils.createStrictWebViewClient());
         aboutUsWebView.loadUrl("http://www.eventhost.example/appcontent/provideraboutusview?provider_id="
                 + provider.get("provider-id"));
 
         Map<String, Map<String, Object>> providerServiceMap = (Map<String, Map<String, Object>>) provider.get("provider-service-map");
-        LinearLayout providerServiceLinearLayout = (LinearLayout) scrollView.findViewById(R.id.providerServiceLinearLayout);
+        LinearLayout providerServiceLinearLayout = scrollView.findViewById(R.id.providerServiceLinearLayout);
         if (providerServiceMap != null) {
 
             for (Map.Entry<String, Map<String, Object>> mapEntry : providerServiceMap.entrySet()) {
@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
                 LinearLayout providerServiceView = (LinearLayout) getLayoutInflater().inflate(R.layout.provider_service_view, null);
                 ((TextView) providerServiceView.findViewById(R.id.serviceNameTextView)).setText((String) theService.get("service-name"));
                 ((TextView) providerServiceView.findViewById(R.id.servicePriceTextView)).setText(WebUtils.formatPrice("INR", (Double) theService.get("service-price")));
-                Button addToBasketButton = (Button) providerServiceView.findViewById(R.id.addToBasketButton);
+                Button addToBasketButton = providerServiceView.findViewById(R.id.addToBasketButton);
                 addToBasketButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
                     }
                 });
 
-                Button bookNowButton = (Button) providerServiceView.findViewById(R.id.bookNowButton);
+                Button bookNowButton = providerServiceView.findViewById(R.id.bookNowButton);
                 bookNowButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -292,14 +292,14 @@ public class MainActivity extends Activity {
         }
 
         Map<String, Map<String, Object>> providerGalleryMap = (Map<String, Map<String, Object>>) provider.get("provider-gallery-map");
-        LinearLayout providerGalleryLinearLayout = (LinearLayout) scrollView.findViewById(R.id.providerGalleryLinearLayout);
+        LinearLayout providerGalleryLinearLayout = scrollView.findViewById(R.id.providerGalleryLinearLayout);
         if (providerGalleryMap != null) {
 
             for (Map.Entry<String, Map<String, Object>> mapEntry : providerGalleryMap.entrySet()) {
 
                 Map<String, Object> galleryItem = mapEntry.getValue();
                 LinearLayout galleryItemLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.provider_gallery_view, null);
-                WebView imageWebView = (WebView) galleryItemLayout.findViewById(R.id.imageWebView);
+                WebView imageWebView = galleryItemLayout.findViewById(R.id.imageWebView);
                 imageWebView.setWebViewClient(WebUtils.createWebViewClient());
                 imageWebView.loadUrl("http://www.eventhost.example/appcontent/imageview?image_url="
                                     + galleryItem.get("image-url"));
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
         }
 
         Map<String, Map<String, Object>> providerReviewMap = (Map<String, Map<String, Object>>) provider.get("provider-review-map");
-        LinearLayout providerReviewLinearLayout = (LinearLayout) scrollView.findViewById(R.id.providerReviewLinearLayout);
+        LinearLayout providerReviewLinearLayout = scrollView.findViewById(R.id.providerReviewLinearLayout);
         if (providerReviewMap != null) {
 
             for (Map.Entry<String, Map<String, Object>> mapEntry : providerReviewMap.entrySet()) {
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
 
         }
 
-        Button writeReviewButton = (Button) scrollView.findViewById(R.id.writeAReviewButton);
+        Button writeReviewButton = scrollView.findViewById(R.id.writeAReviewButton);
         writeReviewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -394,7 +394,7 @@ public class MainActivity extends Activity {
         }
 
         LinearLayout homeLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.home_content, null);
-        WebView webView = (WebView) homeLayout.findViewById(R.id.homeCategoryListWebView);
+        WebView webView = homeLayout.findViewById(R.id.homeCategoryListWebView);
         webView.setWebViewClient(WebUtils.createWebViewClient());
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -518,7 +518,7 @@ public class MainActivity extends Activity {
     private LinearLayout buildServicesView() throws ApiException {
 
         LinearLayout servicesLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.services_view, null);
-        WebView webView = (WebView) servicesLayout.findViewById(R.id.servicesWebView);
+        WebView webView = servicesLayout.findViewById(R.id.servicesWebView);
         webView.setWebViewClient(WebUtils.createWebViewClient());
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -586,7 +586,7 @@ public class MainActivity extends Activity {
     private LinearLayout buildLoginView() {
 
         LinearLayout loginLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.login_view, null);
-        Button loginButton = (Button) loginLayout.findViewById(R.id.loginButton);
+        Button loginButton = loginLayout.findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -638,7 +638,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button newUserRegisterButton = (Button) loginLayout.findViewById(R.id.newUserRegisterButton);
+        Button newUserRegisterButton = loginLayout.findViewById(R.id.newUserRegisterButton);
         newUserRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -646,7 +646,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        WebView loginTermsPrivacyWebView = (WebView) loginLayout.findViewById(R.id.loginTermsPrivacyWebView);
+        WebView loginTermsPrivacyWebView = loginLayout.findViewById(R.id.loginTermsPrivacyWebView);
         loginTermsPrivacyWebView.setWebViewClient(WebUtils.createWebViewClient());
         String termsAndPrivacyHtml = "<html><head><script type=\"text/javascript\">function showAndroidToast(toast) "
                 + "{Android.showToast(toast);}</script></head><body style=\"text-align: center; padding 50px;\">"
@@ -705,7 +705,7 @@ public class MainActivity extends Activity {
             ((EditText) scrollView.findViewById(R.id.userNameEditText)).setText((String) user.get("user-name"));
             ((EditText) scrollView.findViewById(R.id.emailAddressEditText)).setText((String) user.get("email-address"));
 
-            Button updateButton = (Button) scrollView.findViewById(R.id.updateButton);
+            Button updateButton = scrollView.findViewById(R.id.updateButton);
             updateButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -762,7 +762,7 @@ public class MainActivity extends Activity {
                 }
             });
 
-            Button addAddressButton = (Button) scrollView.findViewById(R.id.addUserAddress);
+            Button addAddressButton = scrollView.findViewById(R.id.addUserAddress);
             addAddressButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -789,7 +789,7 @@ public class MainActivity extends Activity {
             Map<String, Map<String, Object>> addressMap = (Map<String, Map<String, Object>>) user.get("user-address-map");
             if (addressMap != null) {
 
-                LinearLayout addressLayout = (LinearLayout) scrollView.findViewById(R.id.userAddresssLinearLayout);
+                LinearLayout addressLayout = scrollView.findViewById(R.id.userAddresssLinearLayout);
                 for (Map.Entry<String, Map<String, Object>> address : addressMap.entrySet()) {
 
                     final Map<String, Object> addressItem = address.getValue();
@@ -798,7 +798,7 @@ public class MainActivity extends Activity {
                     ((TextView) addressItemLayout.findViewById(R.id.contactNumberTextView)).setText((String) addressItem.get("contact-number"));
                     ((TextView) addressItemLayout.findViewById(R.id.addressTextView)).setText((String) addressItem.get("address-description"));
 
-                    Button deleteAddressButton = (Button) addressItemLayout.findViewById(R.id.deleteAddressButton);
+                    Button deleteAddressButton = addressItemLayout.findViewById(R.id.deleteAddressButton);
                     deleteAddressButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -856,7 +856,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        Button myOrdersButton = (Button) scrollView.findViewById(R.id.myOrdersButton);
+        Button myOrdersButton = scrollView.findViewById(R.id.myOrdersButton);
         myOrdersButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -878,7 +878,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button logoutButton = (Button) scrollView.findViewById(R.id.logoutButton);
+        Button logoutButton = scrollView.findViewById(R.id.logoutButton);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -906,10 +906,10 @@ public class MainActivity extends Activity {
             Map<String, Object> city = (Map<String, Object>) mapEntry.getValue();
             spinnerArrayAdapter.add(new CityItem(city.get("city-id").toString(), city.get("city-name").toString()));
         }
-        Spinner citySpinner = (Spinner) addressFormLayout.findViewById(R.id.citySpinner);
+        Spinner citySpinner = addressFormLayout.findViewById(R.id.citySpinner);
         citySpinner.setAdapter(spinnerArrayAdapter);
 
-        Button addAddressButton = (Button) addressFormLayout.findViewById(R.id.addAddressButton);
+        Button addAddressButton = addressFormLayout.findViewById(R.id.addAddressButton);
         addAddressButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -973,7 +973,7 @@ public class MainActivity extends Activity {
 
         ScrollView scrollView = (ScrollView) getLayoutInflater().inflate(R.layout.register_user_view, null);
 
-        Button registerButton = (Button) scrollView.findViewById(R.id.registerButton);
+        Button registerButton = scrollView.findViewById(R.id.registerButton);
         registerButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1044,7 +1044,7 @@ public class MainActivity extends Activity {
         if (userBasketMap == null || userBasketMap.isEmpty()) throw new ApiException("Basket is empty");
 
         double totalAmount = 0;
-        LinearLayout basketServicesLayout = (LinearLayout) scrollView.findViewById(R.id.basketListLinearLayout);
+        LinearLayout basketServicesLayout = scrollView.findViewById(R.id.basketListLinearLayout);
         for (Map.Entry<String, Map<String, Object>> basketItemEntry : userBasketMap.entrySet()) {
 
             final Map<String, Object> basketItem = basketItemEntry.getValue();
@@ -1082,7 +1082,7 @@ public class MainActivity extends Activity {
                 }
             } catch (Exception e) { e.printStackTrace(); }
 
-            ((Button) serviceLayout.findViewById(R.id.removeFromBasketButton)).setOnClickListener(new View.OnClickListener() {
+            serviceLayout.findViewById(R.id.removeFromBasketButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -1137,7 +1137,7 @@ public class MainActivity extends Activity {
 
             ((Button) scrollView.findViewById(R.id.totalAmountButton)).setText("Rs. "
                     + WebUtils.formatPrice("INR", totalAmount));
-            ((Button) scrollView.findViewById(R.id.checkoutButton)).setOnClickListener(new View.OnClickListener() {
+            scrollView.findViewById(R.id.checkoutButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -1192,7 +1192,7 @@ public class MainActivity extends Activity {
         if (userBasketMap == null || userBasketMap.isEmpty()) throw new ApiException("Basket is empty");
 
         double totalAmount = 0;
-        LinearLayout basketServicesLayout = (LinearLayout) checkoutLayout.findViewById(R.id.checkoutServiceListLinearLayout);
+        LinearLayout basketServicesLayout = checkoutLayout.findViewById(R.id.checkoutServiceListLinearLayout);
         for (Map.Entry<String, Map<String, Object>> basketItemEntry : userBasketMap.entrySet()) {
 
             final Map<String, Object> basketItem = basketItemEntry.getValue();
@@ -1229,7 +1229,7 @@ public class MainActivity extends Activity {
                 }
             } catch (Exception e) { }
 
-            ((Button) serviceLayout.findViewById(R.id.removeFromCheckoutButton)).setOnClickListener(new View.OnClickListener() {
+            serviceLayout.findViewById(R.id.removeFromCheckoutButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -1285,18 +1285,18 @@ public class MainActivity extends Activity {
 
         Map<String, Map<String, Object>> addressMap = (Map<String, Map<String, Object>>) user.get("user-address-map");
         if  (addressMap != null) {
-            LinearLayout addressListLayout = (LinearLayout) checkoutLayout.findViewById(R.id.userAddressListLinearLayout);
+            LinearLayout addressListLayout = checkoutLayout.findViewById(R.id.userAddressListLinearLayout);
             for (Map.Entry<String, Map<String, Object>> addressEntry : addressMap.entrySet()) {
 
                 final Map<String, Object> address = addressEntry.getValue();
                 LinearLayout addressItemLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.checkout_user_address_view, null);
-                ((CheckBox) addressItemLayout.findViewById(R.id.selectCheckbox)).setOnClickListener(new View.OnClickListener() {
+                addressItemLayout.findViewById(R.id.selectCheckbox).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         for (int idx = 0; idx < addressListLayout.getChildCount(); idx ++) {
                             View childView = addressListLayout.getChildAt(idx);
                             if (childView instanceof LinearLayout) {
-                                CheckBox checkBox = (CheckBox) ((LinearLayout) childView).findViewById(R.id.selectCheckbox);
+                                CheckBox checkBox = childView.findViewById(R.id.selectCheckbox);
                                 if (checkBox != null) {
                                     checkBox.setChecked(false);
                                 }
@@ -1314,7 +1314,7 @@ public class MainActivity extends Activity {
             }
         }
         ((Button) checkoutLayout.findViewById(R.id.totalAmountButton)).setText("Amount : " + "Rs. " + WebUtils.formatPrice("INR", totalAmount));
-        ((Button) checkoutLayout.findViewById(R.id.onlinePaymentButton)).setOnClickListener(new View.OnClickListener() {
+        checkoutLayout.findViewById(R.id.onlinePaymentButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -1352,7 +1352,7 @@ public class MainActivity extends Activity {
                 });
             }
         });
-        ((Button) checkoutLayout.findViewById(R.id.cashOnDeliveryButton)).setOnClickListener(new View.OnClickListener() {
+        checkoutLayout.findViewById(R.id.cashOnDeliveryButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 WebUtils.runWithProgress(MainActivity.this, new Runnable() {
@@ -1400,7 +1400,7 @@ public class MainActivity extends Activity {
         Map<String, Map<String, Object>> userOrderMap = (Map<String, Map<String, Object>>) user.get("user-order-map");
         if (userOrderMap == null || userOrderMap.isEmpty()) throw new ApiException("Orders are empty");
 
-        LinearLayout ordersLayout = (LinearLayout) scrollView.findViewById(R.id.ordersListLinearLayout);
+        LinearLayout ordersLayout = scrollView.findViewById(R.id.ordersListLinearLayout);
         for (Map.Entry<String, Map<String, Object>> orderEntry : userOrderMap.entrySet()) {
 
             final Map<String, Object> order = orderEntry.getValue();
@@ -1412,7 +1412,7 @@ public class MainActivity extends Activity {
 
             if (orderServiceMap != null) {
 
-                LinearLayout orderServicesLayout = (LinearLayout) orderLayout.findViewById(R.id.orderServicesLinearLayout);
+                LinearLayout orderServicesLayout = orderLayout.findViewById(R.id.orderServicesLinearLayout);
                 for (Map.Entry<String, Map<String, Object>> orderServiceEntry : orderServiceMap.entrySet()) {
 
                     Map<String, Object> orderService = orderServiceEntry.getValue();

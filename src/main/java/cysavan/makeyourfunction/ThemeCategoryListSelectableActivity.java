@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 
 import java.util.ArrayList;
 
@@ -19,7 +18,7 @@ public class ThemeCategoryListSelectableActivity extends Activity {
     public void selectedCategorysListOnClick(View view) {
         ArrayList<String> selectedCategoryList = new ArrayList<String>();
         
-        String categoryName = WebUtils.getText((EditText) findViewById(R.id.themeNameEditText));
+        String categoryName = WebUtils.getText(findViewById(R.id.themeNameEditText));
         
         if ( categoryName != null && categoryName.length() != 0 ) {
             selectedCategoryList.add(categoryName);
